@@ -298,7 +298,7 @@ public class AndroidGalleryBridge
         if(mimetypeslength > 0) {
             for (int i = 0; i < mimetypeslength; i++) {
                 mimebuilder.append( MediaStore.Files.FileColumns.MIME_TYPE + "=");
-                mimebuilder.append(mimetypes[i]);
+                mimebuilder.append("'" + mimetypes[i].replace("'", "''") + "'");
                 if (i + 1 < mimetypeslength)
                     mimebuilder.append(" OR ");
             }
@@ -306,9 +306,9 @@ public class AndroidGalleryBridge
         } else {
             // An empty mimetypes array falls back to the two PDF MIME types.
             mimetypeselection = MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/pdf"
+                    + "'application/pdf'"
                     + " OR " + MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/x-pdf";
+                    + "'application/x-pdf'";
         }
 
 
@@ -427,16 +427,16 @@ public class AndroidGalleryBridge
         if(mimetypeslength > 0) {
             for (int i = 0; i < mimetypeslength; i++) {
                 mimebuilder.append( MediaStore.Files.FileColumns.MIME_TYPE + "=");
-                mimebuilder.append(mimetypes[i]);
+                mimebuilder.append("'" + mimetypes[i].replace("'", "''") + "'");
                 if (i + 1 < mimetypeslength)
                     mimebuilder.append(" OR ");
             }
             mimetypeselection = mimebuilder.toString();
         } else {
             mimetypeselection = MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/pdf"
+                    + "'application/pdf'"
                     + " OR " + MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/x-pdf";
+                    + "'application/x-pdf'";
         }
         // WHERE data LIKE 'path%'
         if(null != path && !TextUtils.isEmpty(path)) {
@@ -949,16 +949,16 @@ public class AndroidGalleryBridge
         if(mimetypeslength > 0) {
             for (int i = 0; i < mimetypeslength; i++) {
                 mimebuilder.append( MediaStore.Files.FileColumns.MIME_TYPE + "=");
-                mimebuilder.append(mimetypes[i]);
+                mimebuilder.append("'" + mimetypes[i].replace("'", "''") + "'");
                 if (i + 1 < mimetypeslength)
                     mimebuilder.append(" OR ");
             }
             mimetypeselection = mimebuilder.toString();
         } else {
             mimetypeselection = MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/pdf"
+                    + "'application/pdf'"
                     + " OR " + MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/x-pdf";
+                    + "'application/x-pdf'";
         }
         // Both OR groups are parenthesized so each is evaluated as a whole before the AND.
         selection = "(" + selection + ") AND (" + mimetypeselection + ")";
@@ -1153,16 +1153,16 @@ public class AndroidGalleryBridge
         if(mimetypeslength > 0) {
             for (int i = 0; i < mimetypeslength; i++) {
                 mimebuilder.append( MediaStore.Files.FileColumns.MIME_TYPE + "=");
-                mimebuilder.append(mimetypes[i]);
+                mimebuilder.append("'" + mimetypes[i].replace("'", "''") + "'");
                 if (i + 1 < mimetypeslength)
                     mimebuilder.append(" OR ");
             }
             mimetypeselection = mimebuilder.toString();
         } else {
             mimetypeselection = MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/pdf"
+                    + "'application/pdf'"
                     + " OR " + MediaStore.Files.FileColumns.MIME_TYPE + "="
-                    + "application/x-pdf";
+                    + "'application/x-pdf'";
         }
         // Both OR groups are parenthesized for the same reason as in the other selections.
         final String selection = "(" + mediatypeselection + ") AND (" + mimetypeselection + ")";
@@ -1631,7 +1631,10 @@ public class AndroidGalleryBridge
         }catch (Exception e){
         }
 
-        metaRetriever.release();
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+        }
 
         return rotation;
     }
