@@ -1,0 +1,116 @@
+package jp.co.alneto.android.androidgallerylibrary;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
+import android.provider.MediaStore;
+import android.util.Base64;
+
+import com.android.providers.media.MediaProvider;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A folder of media files, scanned into the media store stand-in, with the game's activity set;
+ * and the bridge's answers read back from the Unity log.
+ * root/Pictures: a.png 40x30; root/DCIM: b.jpg 64x48, c.jpg 64x48 with EXIF orientation 6, d.mp4
+ * (frame 320x240 and rotation 90 registered); root/Bob's Music: e.mp3, list.m3u; root: doc.pdf,
+ * notes.txt.
+ */
+class GalleryFixture {
+    final File root;
+    final File dcim;
+
+    GalleryFixture(File root) throws IOException {
+        this.root = root;
+        dcim = new File(root, "DCIM");
+        File pictures = new File(root, "Pictures");
+        File music = new File(root, "Bob's Music");
+        dcim.mkdirs();
+        pictures.mkdirs();
+        music.mkdirs();
+        image(new File(pictures, "a.png"), 40, 30, Bitmap.CompressFormat.PNG);
+        image(new File(dcim, "b.jpg"), 64, 48, Bitmap.CompressFormat.JPEG);
+        File rotated = new File(dcim, "c.jpg");
+        image(rotated, 64, 48, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(rotated.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        String video = new File(dcim, "d.mp4").getAbsolutePath();
+        text(new File(video));
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GREEN);
+        ShadowMediaMetadataRetriever.addFrame(video, 0, frame);
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        text(new File(music, "e.mp3"));
+        text(new File(music, "list.m3u"));
+        text(new File(root, "doc.pdf"));
+        text(new File(root, "notes.txt"));
+
+        UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).scan(root);
+    }
+
+    private static void image(File file, int width, int height, Bitmap.CompressFormat format) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+        }
+    }
+
+    private static void text(File file) throws IOException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(file.getName().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The messages the bridge sent to the game through the named callback, oldest first. */
+    static List<String> messages(String method) {
+        List<String> messages = new ArrayList<>();
+        String prefix = "AndroidGalleryManager." + method + ": ";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            if (item.msg.startsWith(prefix)) messages.add(item.msg.substring(prefix.length()));
+        }
+        return messages;
+    }
+
+    static String last(String method) {
+        List<String> messages = messages(method);
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    /** Splits a message into records of name and value, as the game does. */
+    static List<Map<String, String>> records(String message) {
+        List<Map<String, String>> records = new ArrayList<>();
+        if (message.isEmpty()) return records;
+        for (String record : message.split("&arr\\.;")) {
+            Map<String, String> pairs = new LinkedHashMap<>();
+            for (String pair : record.split("&sep\\.;")) {
+                String[] nameAndValue = pair.split("&div\\.;", 2);
+                pairs.put(nameAndValue[0], nameAndValue[1]);
+            }
+            records.add(pairs);
+        }
+        return records;
+    }
+
+    static String decode(String base64) {
+        return new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8);
+    }
+}
