@@ -50,6 +50,17 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void filesOfChosenMediaAndMimeTypes() {
+        AndroidGalleryBridge.getFilesMaxCount("external", "", new int[]{1}, new String[]{"image/jpeg"});
+        AndroidGalleryBridge.getFiles("external", "", new int[]{1}, new String[]{"image/jpeg"}, PROJECTION, "_display_name", 0, 50);
+        assertCountAndNames("2", "b.jpg", "c.jpg");
+        // No MIME type given: PDF files.
+        AndroidGalleryBridge.getFilesMaxCount("external", "", new int[]{0}, new String[0]);
+        AndroidGalleryBridge.getFiles("external", "", new int[]{0}, new String[0], PROJECTION, "_display_name", 0, 50);
+        assertCountAndNames("1", "doc.pdf");
+    }
+
+    @Test
     public void imagesAndVideos() {
         AndroidGalleryBridge.getImageAndVideoFilesMaxCount("external", "");
         AndroidGalleryBridge.getImageAndVideoFiles("external", "", PROJECTION, "_display_name", 0, 50);
@@ -101,5 +112,13 @@ public class MediaJobsTest {
         // Folders come in the order of their first file: a.png, then b.jpg.
         assertCountAndNames("2", "Pictures", "DCIM");
         for (Map<String, String> record : records(last("MediaNativeCallback"))) assertEquals("0", record.get("media_type"));
+    }
+
+    @Test
+    public void mediaFoldersOfChosenMimeTypes() {
+        AndroidGalleryBridge.getAllFoldersMaxCount("external", "", new int[]{1, 3}, new String[]{"image/jpeg"});
+        AndroidGalleryBridge.getAllFolders("external", "", new int[]{1, 3}, new String[]{"image/jpeg"},
+                new String[]{" DISTINCT parent"}, "_display_name", 0, 50);
+        assertCountAndNames("1", "DCIM");
     }
 }
