@@ -6,13 +6,11 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
-import android.util.Base64;
 
 import com.android.providers.media.MediaProvider;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -20,14 +18,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
- * A folder of media files, scanned into the media store stand-in, with the game's activity set;
- * and the bridge's answers read back from the Unity log.
+ * A folder of media files, scanned into the media store stand-in, with the game's activity set.
  * root/Pictures: a.png 40x30; root/DCIM: b.jpg 64x48, c.jpg 64x48 with EXIF orientation 6, d.mp4
  * (frame 320x240 and rotation 90 registered); root/Bob's Music: e.mp3, list.m3u; root: doc.pdf,
  * notes.txt.
@@ -78,39 +71,5 @@ class GalleryFixture {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(file.getName().getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    /** The messages the bridge sent to the game through the named callback, oldest first. */
-    static List<String> messages(String method) {
-        List<String> messages = new ArrayList<>();
-        String prefix = "AndroidGalleryManager." + method + ": ";
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            if (item.msg.startsWith(prefix)) messages.add(item.msg.substring(prefix.length()));
-        }
-        return messages;
-    }
-
-    static String last(String method) {
-        List<String> messages = messages(method);
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
-    }
-
-    /** Splits a message into records of name and value, as the game does. */
-    static List<Map<String, String>> records(String message) {
-        List<Map<String, String>> records = new ArrayList<>();
-        if (message.isEmpty()) return records;
-        for (String record : message.split("&arr\\.;")) {
-            Map<String, String> pairs = new LinkedHashMap<>();
-            for (String pair : record.split("&sep\\.;")) {
-                String[] nameAndValue = pair.split("&div\\.;", 2);
-                pairs.put(nameAndValue[0], nameAndValue[1]);
-            }
-            records.add(pairs);
-        }
-        return records;
-    }
-
-    static String decode(String base64) {
-        return new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 }

@@ -1,8 +1,8 @@
 package jp.co.alneto.android.androidgallerylibrary;
 
-import static jp.co.alneto.android.androidgallerylibrary.GalleryFixture.decode;
-import static jp.co.alneto.android.androidgallerylibrary.GalleryFixture.last;
-import static jp.co.alneto.android.androidgallerylibrary.GalleryFixture.records;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.decode;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.last;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.records;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;

@@ -1,8 +1,9 @@
 package jp.co.alneto.android.androidgallerylibrary;
 
-import static jp.co.alneto.android.androidgallerylibrary.GalleryFixture.decode;
-import static jp.co.alneto.android.androidgallerylibrary.GalleryFixture.last;
-import static jp.co.alneto.android.androidgallerylibrary.GalleryFixture.records;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.await;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.decode;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.last;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +38,6 @@ public class ThumbnailAndRotationTest {
         }
     }
 
-    /** Waits for the next ThumbNativeCallback, which getThumbnailPath sends from its own thread. */
-    static List<Map<String, String>> thumbRecords() throws InterruptedException {
-        for (int i = 0; i < 200 && last("ThumbNativeCallback") == null; i++) Thread.sleep(50);
-        return records(last("ThumbNativeCallback"));
-    }
-
     @Test
     public void thumbnailPixelsOfAnImage() {
         byte[] pixels = AndroidGalleryBridge.getThumbnail(ids.get("b.jpg"), 1, MediaStore.Images.Thumbnails.MICRO_KIND);
@@ -53,7 +48,7 @@ public class ThumbnailAndRotationTest {
     @Test
     public void thumbnailPathIsMadeOnceMissing() throws Exception {
         AndroidGalleryBridge.getThumbnailPath(7, ids.get("b.jpg"), 1, MediaStore.Images.Thumbnails.MICRO_KIND);
-        Map<String, String> record = thumbRecords().get(0);
+        Map<String, String> record = records(await("ThumbNativeCallback")).get(0);
         assertEquals("7", record.get("position"));
         assertEquals(String.valueOf(ids.get("b.jpg")), record.get("_id"));
         assertTrue(new File(decode(record.get("_data"))).isFile());
