@@ -1,6 +1,7 @@
 package jp.co.alneto.android.androidgallerylibrary;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 class GalleryFixture {
     final File root;
     final File dcim;
+    private final MediaProvider mediaStore;
 
     GalleryFixture(File root) throws IOException {
         this.root = root;
@@ -39,11 +41,7 @@ class GalleryFixture {
         music.mkdirs();
         image(new File(pictures, "a.png"), 40, 30, Bitmap.CompressFormat.PNG);
         image(new File(dcim, "b.jpg"), 64, 48, Bitmap.CompressFormat.JPEG);
-        File rotated = new File(dcim, "c.jpg");
-        image(rotated, 64, 48, Bitmap.CompressFormat.JPEG);
-        ExifInterface exif = new ExifInterface(rotated.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        jpegWithExif(new File(dcim, "c.jpg"), ExifInterface.ORIENTATION_ROTATE_90);
         String video = new File(dcim, "d.mp4").getAbsolutePath();
         text(new File(video));
         Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
@@ -56,7 +54,25 @@ class GalleryFixture {
         text(new File(root, "notes.txt"));
 
         UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY).scan(root);
+        mediaStore = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        mediaStore.scan(root);
+    }
+
+    /** The media store's _id of the file of that name. */
+    int id(String name) {
+        try (Cursor cursor = mediaStore.query(MediaStore.Files.getContentUri("external"), new String[]{"_id"},
+                "_display_name=?", new String[]{name}, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        }
+    }
+
+    static File jpegWithExif(File file, int orientation) throws IOException {
+        image(file, 64, 48, Bitmap.CompressFormat.JPEG);
+        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        return file;
     }
 
     private static void image(File file, int width, int height, Bitmap.CompressFormat format) throws IOException {
