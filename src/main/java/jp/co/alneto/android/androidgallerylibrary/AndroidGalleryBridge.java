@@ -167,7 +167,7 @@ public class AndroidGalleryBridge
                     } else if (name.equals(MediaStore.Files.FileColumns.DATE_TAKEN)
                             || name.equals(MediaStore.Files.FileColumns.DATE_ADDED)
                             || name.equals(MediaStore.Files.FileColumns.DATE_MODIFIED)) {
-                        builder.append(cursor.getInt(column));
+                        builder.append(cursor.getLong(column));
                     } else if (name.equals(MediaStore.Files.FileColumns.DATA)
                             || name.equals(MediaStore.Files.FileColumns.DISPLAY_NAME)
                             || name.equals(MediaStore.Files.FileColumns.TITLE)) {
@@ -1479,7 +1479,7 @@ public class AndroidGalleryBridge
     /**
      * Returns {path, width, height, orientation} as strings, or null when no thumbnail row exists
      * for this id and kind. Videos use the video thumbnail table with orientation fixed at "0".
-     * Every other type uses the image table, and the cursor is closed only when a row was found.
+     * Every other type uses the image table. The cursor is closed whether or not a row was found.
      */
     public static String[] getThumbnailPathInternal(Context appContext, int position, int id, int type, int kind) {
         String[] values = null;
@@ -1501,8 +1501,6 @@ public class AndroidGalleryBridge
                 values[2] = cursor.getString(heightColumnIndex);
 
                 values[3] = "0"; // 回転情報（回転は大丈夫なので常に０にする）
-
-                cursor.close();
             }
         } else {
             cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(appContext.getContentResolver(), id, kind,
@@ -1523,9 +1521,10 @@ public class AndroidGalleryBridge
                 // Always reads the external image volume, whatever volume the id came from. The
                 // value is in degrees as stored by MediaStore, such as 0, 90, 180 or 270.
                 values[3] = String.valueOf(getRotationFromMediaStore(appContext, ContentUris.appendId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon(), id).build()));
-
-                cursor.close();
             }
+        }
+        if (null != cursor) {
+            cursor.close();
         }
 
         return values;
@@ -1594,7 +1593,7 @@ public class AndroidGalleryBridge
     }
 
     /**
-     * Returns the ORIENTATION column in degrees, or 0 when the query itself returns null.
+     * Returns the ORIENTATION column in degrees, or 0 when the query returns null or no row.
      */
     public static int getRotationFromMediaStore(Context appContext, Uri photoUri) {
         String[] columns = null;
@@ -1608,7 +1607,10 @@ public class AndroidGalleryBridge
             return 0;
         }
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return 0;
+        }
 
         int rotation = cursor.getInt(cursor.getColumnIndex(columns[1]));
         cursor.close();
@@ -1616,14 +1618,22 @@ public class AndroidGalleryBridge
     }
 
     /**
-     * setDataSource sits outside the try, so a failure there propagates to the caller. Missing or
+     * A failure in setDataSource releases the retriever and propagates to the caller. Missing or
      * non-numeric rotation metadata makes valueOf throw, which is caught and leaves 0.
      */
     public static int getRotationFromMediaMetadataRetriever(String file_path) {
 
         int rotation = 0;
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(file_path);
+        try {
+            metaRetriever.setDataSource(file_path);
+        } catch (RuntimeException e) {
+            try {
+                metaRetriever.release();
+            } catch (IOException ioex) {
+            }
+            throw e;
+        }
 
         try {
             Integer integer = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));

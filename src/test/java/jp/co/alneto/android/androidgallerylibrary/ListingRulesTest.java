@@ -63,6 +63,9 @@ public class ListingRulesTest {
         assertEquals("false", record.get("is_directory"));
         // The media store holds 90 for c.jpg.
         assertEquals("0", record.get("orientation"));
+        // Date taken is in milliseconds, past what an int holds.
+        AndroidGalleryBridge.getImageFiles("external", new File(gallery.dcim, "c.jpg").getPath(), new String[]{"datetaken"}, null, 0, 50);
+        assertEquals(String.valueOf(new File(gallery.dcim, "c.jpg").lastModified()), records(last("MediaNativeCallback")).get(0).get("datetaken"));
 
         AndroidGalleryBridge.MediaNativeCallback(new String[]{"a", "b"});
         assertEquals("a&arr.;b", last("MediaNativeCallback"));

@@ -86,5 +86,7 @@ public class ThumbnailAndRotationTest {
         assertEquals(90, AndroidGalleryBridge.getFileRotation("external", gallery.id("c.jpg"), rotated.getPath(), 1));
         assertEquals(90, AndroidGalleryBridge.getFileRotation("external", gallery.id("d.mp4"), new File(gallery.dcim, "d.mp4").getPath(), 3));
         assertEquals(90, AndroidGalleryBridge.getImageRotation(AndroidGalleryBridge.getApplicationContext(), Uri.fromFile(rotated)));
+        // c.jpg has no row on the internal volume.
+        assertEquals(0, AndroidGalleryBridge.getFileRotation("internal", gallery.id("c.jpg"), rotated.getPath(), 1));
     }
 }
