@@ -32,7 +32,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryExample {
     private static final String VOLUME = "external";
-    private static final String[] PROJECTION = {"_id", "_data", "_display_name", "title", "media_type", "mime_type", "date_added", "orientation"};
+    public static final String[] PROJECTION = {"_id", "_data", "_display_name", "title", "media_type", "mime_type", "date_added", "orientation"};
     private static final String SORT = "date_added DESC";
 
     @Test

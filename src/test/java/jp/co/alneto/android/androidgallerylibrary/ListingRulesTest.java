@@ -1,7 +1,7 @@
 package jp.co.alneto.android.androidgallerylibrary;
 
-import static jp.co.alneto.android.androidgallerylibrary.MediaJobsTest.PROJECTION;
 import static jp.co.alneto.android.androidgallerylibrary.MediaJobsTest.column;
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.PROJECTION;
 import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.last;
 import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.records;
 import static org.junit.Assert.assertEquals;

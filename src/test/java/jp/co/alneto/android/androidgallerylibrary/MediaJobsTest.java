@@ -1,5 +1,6 @@
 package jp.co.alneto.android.androidgallerylibrary;
 
+import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.PROJECTION;
 import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.decode;
 import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.last;
 import static jp.co.alneto.android.androidgallerylibrary.example.GalleryExample.records;
@@ -19,7 +20,6 @@ import java.util.Map;
 /** One test a listing job: its count, then a page of its records. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
-    static final String[] PROJECTION = {"_id", "_data", "_display_name", "title", "media_type", "mime_type", "date_added", "orientation"};
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private GalleryFixture gallery;
 
