@@ -64,10 +64,10 @@ public class AndroidGalleryBridge
      */
     public static String[] getDeciceInfo()
     {
-        String str1 = Build.MODEL + "&sep.;" + android.os.Build.BRAND + "&sep.;" + android.os.Build.DEVICE;
-        String str2 = getVersion();
+        String device = Build.MODEL + "&sep.;" + android.os.Build.BRAND + "&sep.;" + android.os.Build.DEVICE;
+        String version = getVersion();
 
-       return new String[]{ str1, str2};
+       return new String[]{ device, version};
     }
 
     /**
@@ -1033,22 +1033,22 @@ public class AndroidGalleryBridge
                     // The caller's projection must yield a column named parent, such as " DISTINCT
                     // parent". getColumnIndex returns -1 when it is absent, and every getInt below
                     // would then fail.
-                    int column1idx = cursor.getColumnIndex("parent");
-                    Uri queryUri = MediaStore.Files.getContentUri(volume);
+                    int parentColumnIndex = cursor.getColumnIndex("parent");
+                    Uri filesUri = MediaStore.Files.getContentUri(volume);
 
                     // Sized to the number of distinct folders before iterating. A folder whose
                     // file query throws SecurityException or returns no row leaves its slot null.
                     stringArray = new String[cursor.getCount()];
                     int idx = 0;
                     while (cursor.moveToNext()) {
-                        int column1 = cursor.getInt(column1idx);
+                        int parent = cursor.getInt(parentColumnIndex);
 
                         // LIMIT 1 is appended to the sort order to fetch only the first file of the folder
-                        String selection = "parent=" + column1;
+                        String folderSelection = "parent=" + parent;
                         // sortOrder must be non-null here, or the text becomes "null LIMIT 1". The
                         // provider places the sort text after ORDER BY, so the limit rides along
                         // in the same clause.
-                        CursorLoader cursorLoader = new CursorLoader(appContext, queryUri, null, selection, null, sortOrder + " LIMIT 1");
+                        CursorLoader cursorLoader = new CursorLoader(appContext, filesUri, null, folderSelection, null, sortOrder + " LIMIT 1");
 
                         Cursor fileCursor = null;
                         try {
@@ -1173,19 +1173,19 @@ public class AndroidGalleryBridge
                 String[] stringArray = null;
 
                 if (null != cursor) {
-                    int column1idx = cursor.getColumnIndex("parent");
-                    Uri queryUri = MediaStore.Files.getContentUri(volume);
+                    int parentColumnIndex = cursor.getColumnIndex("parent");
+                    Uri filesUri = MediaStore.Files.getContentUri(volume);
 
                     stringArray = new String[cursor.getCount()];
                     int idx = 0;
                     while (cursor.moveToNext()) {
-                        int column1 = cursor.getInt(column1idx);
+                        int parent = cursor.getInt(parentColumnIndex);
 
                         // LIMIT 1 is appended to the sort order to fetch only the first file of the folder
-                        String selection = "parent=" + column1;
+                        String folderSelection = "parent=" + parent;
                         // Same per-folder lookup as the types-only getAllFolders, and sortOrder
                         // must likewise be non-null for the LIMIT 1 suffix.
-                        CursorLoader cursorLoader = new CursorLoader(appContext, queryUri, null, selection, null, sortOrder + " LIMIT 1");
+                        CursorLoader cursorLoader = new CursorLoader(appContext, filesUri, null, folderSelection, null, sortOrder + " LIMIT 1");
 
                         Cursor fileCursor = null;
                         try {
