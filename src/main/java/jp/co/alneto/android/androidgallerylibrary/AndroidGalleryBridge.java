@@ -64,7 +64,7 @@ public class AndroidGalleryBridge
      */
     public static String[] getDeciceInfo()
     {
-        String device = Build.MODEL + "&sep.;" + android.os.Build.BRAND + "&sep.;" + android.os.Build.DEVICE;
+        String device = Build.MODEL + "&sep.;" + Build.BRAND + "&sep.;" + Build.DEVICE;
         String version = getVersion();
 
        return new String[]{ device, version};
@@ -1059,21 +1059,13 @@ public class AndroidGalleryBridge
                             if (fileCursor.moveToFirst()) {
                                 int _idColumnIndex = fileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
                                 int dataColumnIndex = fileCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                                int dataColumnIndex2 = fileCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                                int mediatypeColumnIndex = fileCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
-
-                                String filepath;
-                                String _id = fileCursor.getString(_idColumnIndex);
                                 String data = fileCursor.getString(dataColumnIndex);
-
-                                filepath = fileCursor.getString(dataColumnIndex2);
-                                int mediatype = fileCursor.getInt(mediatypeColumnIndex);
 
                                 // folderName is the second-to-last path segment, so
                                 // "/storage/emulated/0/DCIM/a.jpg" gives "DCIM". The path must
                                 // contain at least one '/', or seg.length - 2 is negative and this
                                 // throws. A path like "/a.jpg" gives an empty name.
-                                String seg[] = filepath.split("/");
+                                String seg[] = data.split("/");
                                 String folderName = seg[seg.length - 2];
 
                                 StringBuilder builder = new StringBuilder();
@@ -1196,17 +1188,9 @@ public class AndroidGalleryBridge
                             if (fileCursor.moveToFirst()) {
                                 int _idColumnIndex = fileCursor.getColumnIndex(MediaStore.Files.FileColumns._ID);
                                 int dataColumnIndex = fileCursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-                                int dataColumnIndex2 = fileCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-                                int mediatypeColumnIndex = fileCursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
-
-                                String filepath;
-                                String _id = fileCursor.getString(_idColumnIndex);
                                 String data = fileCursor.getString(dataColumnIndex);
 
-                                filepath = fileCursor.getString(dataColumnIndex2);
-                                int mediatype = fileCursor.getInt(mediatypeColumnIndex);
-
-                                String seg[] = filepath.split("/");
+                                String seg[] = data.split("/");
                                 String folderName = seg[seg.length - 2];
 
                                 StringBuilder builder = new StringBuilder();
@@ -1329,10 +1313,10 @@ public class AndroidGalleryBridge
         // Any type other than video, including audio and none, is looked up as an image.
         if(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO == type) {
             bitmap = MediaStore.Video.Thumbnails.getThumbnail(appContext.getContentResolver(),
-                    Long.valueOf(id), kind, options);
+                    id, kind, options);
         } else {
             bitmap = MediaStore.Images.Thumbnails.getThumbnail(appContext.getContentResolver(),
-                    Long.valueOf(id), kind, options);
+                    id, kind, options);
         }
         if (bitmap != null) {
             ByteBuffer buffer = ByteBuffer.allocate(bitmap.getByteCount());
@@ -1358,10 +1342,10 @@ public class AndroidGalleryBridge
         Bitmap bitmap = null;
         if(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO == type) {
             bitmap = MediaStore.Video.Thumbnails.getThumbnail(appContext.getContentResolver(),
-                    Long.valueOf(id), kind, options);
+                    id, kind, options);
         } else {
             bitmap = MediaStore.Images.Thumbnails.getThumbnail(appContext.getContentResolver(),
-                    Long.valueOf(id), kind, options);
+                    id, kind, options);
         }
         if (bitmap != null) {
             bitmap.recycle();
@@ -1596,11 +1580,9 @@ public class AndroidGalleryBridge
      * Returns the ORIENTATION column in degrees, or 0 when the query returns null or no row.
      */
     public static int getRotationFromMediaStore(Context appContext, Uri photoUri) {
-        String[] columns = null;
-
-            columns = new String[]{
-                    MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION
-            };
+        String[] columns = new String[]{
+                MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION
+        };
 
         Cursor cursor = appContext.getContentResolver().query(photoUri, columns, null, null, null);
         if (null == cursor) {
@@ -1619,7 +1601,7 @@ public class AndroidGalleryBridge
 
     /**
      * A failure in setDataSource releases the retriever and propagates to the caller. Missing or
-     * non-numeric rotation metadata makes valueOf throw, which is caught and leaves 0.
+     * non-numeric rotation metadata makes parseInt throw, which is caught and leaves 0.
      */
     public static int getRotationFromMediaMetadataRetriever(String file_path) {
 
@@ -1636,8 +1618,7 @@ public class AndroidGalleryBridge
         }
 
         try {
-            Integer integer = Integer.valueOf(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-            rotation = integer;
+            rotation = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
         }catch (Exception e){
         }
 
