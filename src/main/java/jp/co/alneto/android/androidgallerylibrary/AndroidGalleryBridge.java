@@ -1535,9 +1535,9 @@ public class AndroidGalleryBridge
 
         try {
             ExifInterface exifReader = new ExifInterface(photoUri.getPath());
-            rotation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            rotation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
-            if (0 == rotation) {
+            if (ExifInterface.ORIENTATION_UNDEFINED == rotation) {
                 rotation = getRotationFromMediaStore(appContext, photoUri);
             } else {
                 rotation = exifToDegrees(rotation);
